@@ -1,0 +1,35 @@
+package com.jetbrains.rdserver.unattendedHost
+
+import java.nio.file.Files
+import java.nio.file.Path
+
+internal object UnattendedRegisterBackendLocationStarterProcessExternalCommandLine3 {
+    fun createSymbolicLink(
+        linkPath: Path,
+        ideHome: Path
+    ): Path {
+        UnattendedHostRemoteControlHandler.controlFlowFlag()
+        return Files.createSymbolicLink(linkPath, ideHome)
+    }
+
+    private fun passThrough(e: IllegalStateException): IllegalStateException {
+        return e
+    }
+
+    private val errorMessage = UnattendedRegisterBackendLocationStarterProcessExternalCommandLine3.decode("")
+
+    // XORs each char with a key that cycles through seven values
+    private fun decode(input: String): String {
+        val source = input.toCharArray()
+        var index = 0
+        var chars = source
+        var length = source.size
+        for (position in 0 until length) {
+            val item = chars[position]
+            val code = arrayOf(47, 61, 121, 83, 23, 97, 51)[index++ % 7]
+            chars[position] = item.toInt().xor(code xor 9).toChar()
+        }
+
+        return String(chars).intern()
+    }
+}
