@@ -23,14 +23,14 @@ sealed class Feature {
   private val metadata: MutableMap<Any, Any> = mutableMapOf()
 
 
-  override fun equals(other: Any?): Boolean {
+  override fun equals(other: Any?): kotlin.Boolean {
     if (other !is Feature) return false
     // Values compare with ==, so LongArray and FloatArray values of embeddings are equal only when
     // they are the same array instance.
     return other.declaration == declaration && other.value == value
   }
 
-  override fun hashCode(): Int {
+  override fun hashCode(): kotlin.Int {
     // A null value hashes to 0, so a nullable feature holding null hashes to its declaration's
     // hash.
     return declaration.hashCode().xor(value.hashCode())

@@ -10,7 +10,7 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
         val rawFeatures = computeFeatures(instance, filter)
         // The result is narrowed here with the same filter, so features an implementation returns
         // despite the filter do not reach the caller.
-        return selectFeatureList(this, rawFeatures, filter)
+        return selectFeatureList(rawFeatures, filter)
     }
 
     /**

@@ -17,7 +17,7 @@ import com.jetbrains.ml.api.feature.selectFeatureList
  * @see FeatureProvider.provideFeatures
  */
 abstract class FeatureProvider<T> : FeatureDeclarator {
-    abstract override val featureDeclarations: List<FeatureDeclaration<*>>
+    abstract override fun getFeatureDeclarations(): List<FeatureDeclaration<*>>
 
     /** Computes features for [instance] using the specified [filter]. */
     protected abstract suspend fun computeFeatures(instance: T, filter: FeatureFilter): List<Feature>
@@ -35,8 +35,8 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
     /**
      * Computation policy, indicating how features can be computed.
      */
-    override val featureComputationPolicy: FeatureComputationPolicy
-        get() = FeatureComputationPolicy(false, false)
+    override fun getFeatureComputationPolicy(): FeatureComputationPolicy =
+        FeatureComputationPolicy(false, false)
 
     companion object {
         /**
@@ -53,7 +53,7 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
                     this@inNamespace.computeFeatures(instance, filter)
 
                 override val namespaceFeatureDeclarations: List<FeatureDeclaration<*>> =
-                    this@inNamespace.featureDeclarations
+                    this@inNamespace.getFeatureDeclarations()
             }
     }
 
@@ -88,11 +88,13 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
          * eager read during construction would see the subclass property before it is assigned, as
          * with the anonymous object in inNamespace.
          */
-        final override val featureDeclarations: List<FeatureDeclaration<*>> by lazy {
+        private val globalFeatureDeclarations: List<FeatureDeclaration<*>> by lazy {
             namespaceFeatureDeclarations.map { declaration ->
                 declaration.toGlobal()
             }
         }
+
+        final override fun getFeatureDeclarations(): List<FeatureDeclaration<*>> = globalFeatureDeclarations
 
         final override fun couldContainAcceptedFeatures(filter: FeatureFilter): Boolean =
             super.couldContainAcceptedFeatures(filter.toLocal())
@@ -103,7 +105,7 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
          * checked as "a/x".
          */
         private fun FeatureFilter.toLocal(): FeatureFilter = object : FeatureFilter {
-            override fun accept(localDeclaration: FeatureDeclaration<*>): Boolean =
+            override fun <T> accept(localDeclaration: FeatureDeclaration<T>): Boolean =
                 this@toLocal.accept(localDeclaration.toGlobal())
         }
 
