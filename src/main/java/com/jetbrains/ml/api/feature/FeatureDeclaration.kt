@@ -52,16 +52,16 @@ class FeatureDeclaration<T>(
     inline fun <reified T : Enum<*>> enum(name: String, noinline lazyDeclaration: () -> String): FeatureDeclaration<T> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Enum(T::class.java))
 
-    fun int(name: String, lazyDeclaration: () -> String): FeatureDeclaration<Int> =
+    fun int(name: String, lazyDeclaration: () -> String = { name }): FeatureDeclaration<Int> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Int)
 
-    fun double(name: String, lazyDeclaration: () -> String): FeatureDeclaration<Double> =
+    fun double(name: String, lazyDeclaration: () -> String = { name }): FeatureDeclaration<Double> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Double)
 
-    fun float(name: String, lazyDeclaration: () -> String): FeatureDeclaration<Float> =
+    fun float(name: String, lazyDeclaration: () -> String = { name }): FeatureDeclaration<Float> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Float)
 
-    fun long(name: String, lazyDeclaration: () -> String): FeatureDeclaration<Long> =
+    fun long(name: String, lazyDeclaration: () -> String = { name }): FeatureDeclaration<Long> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Long)
 
     /**
@@ -70,7 +70,7 @@ class FeatureDeclaration<T>(
     fun `class`(name: String, ruleId: String? = null, lazyDeclaration: () -> String): FeatureDeclaration<Class<*>> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Class(ruleId))
 
-    fun boolean(name: String, lazyDeclaration: () -> String): FeatureDeclaration<Boolean> =
+    fun boolean(name: String, lazyDeclaration: () -> String = { name }): FeatureDeclaration<Boolean> =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Boolean)
 
     fun categorical(
@@ -86,6 +86,8 @@ class FeatureDeclaration<T>(
 
     fun embeddingFloat(name: String, length: Int?, lazyDeclaration: () -> String) =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.EmbeddingFloat(length))
+
+    fun string(name: String): FeatureDeclaration<String> = categorical(name, null) { name }
 
     fun text(name: String, ruleId: String? = null, lazyDeclaration: () -> String) =
       FeatureDeclaration(name, lazyDeclaration, FeatureValueType.Text(ruleId))
