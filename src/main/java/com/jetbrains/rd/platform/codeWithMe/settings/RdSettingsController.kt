@@ -1,7 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.settings
 
 import com.intellij.openapi.components.ComponentManager
-import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.platform.settings.DelegatedSettingsController
 import com.intellij.platform.settings.GetResult
@@ -52,5 +51,3 @@ internal abstract class RdSettingsController(
   }
 
 }
-
-private val logger = logger<RdSettingsController>()

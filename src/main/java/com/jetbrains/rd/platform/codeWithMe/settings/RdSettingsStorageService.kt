@@ -1,6 +1,6 @@
 package com.jetbrains.rd.platform.codeWithMe.settings
 
-import com.intellij.openapi.diagnostic.logger
+import com.intellij.platform.settings.ComponentNameTag
 import com.intellij.platform.settings.GetResult
 import com.intellij.platform.settings.SettingDescriptor
 
@@ -13,6 +13,12 @@ internal abstract class RdSettingsStorageService {
 
   abstract fun <T> setItem(key: SettingDescriptor<T>, value: T?)
 
-}
+  companion object {
+    /** The component that the setting belongs to, named by its tag; null when it has none. */
+    fun getComponentName(descriptor: SettingDescriptor<*>): String? =
+      descriptor.tags.firstNotNullOfOrNull { (it as? ComponentNameTag)?.componentName }
 
-private val logger = logger<RdSettingsStorageService>()
+    /** The key that a setting is stored under for a plugin id. */
+    fun getEffectiveKey(key: String, pluginId: String): String = "$pluginId.$key"
+  }
+}
