@@ -22,6 +22,16 @@ object PluginDescriptor {
 
   fun declarations(name: String): List<Declaration> = declarations.filter { it.name == name }
 
+  private val listeners = HashMap<String, List<Any>>()
+
+  /** The listeners plugin.xml declares for [topic] in [group] (applicationListeners or projectListeners), created once. */
+  @Suppress("UNCHECKED_CAST")
+  fun <T> listeners(group: String, topic: Class<T>): List<T> = synchronized(listeners) {
+    listeners.getOrPut("$group/${topic.name}") {
+      declarations("$group.listener").filter { it.attributes["topic"] == topic.name }.map { instantiate(it.attributes.getValue("class")) }
+    } as List<T>
+  }
+
   /** Creates [className] with the constructor whose parameters [arguments] fill; private classes too. */
   fun instantiate(className: String, vararg arguments: Any): Any {
     val constructor = Class.forName(className).declaredConstructors

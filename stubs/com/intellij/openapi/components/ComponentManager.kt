@@ -2,9 +2,11 @@
 package com.intellij.openapi.components
 
 import com.intellij.ide.plugins.PluginDescriptor
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
 import java.util.concurrent.ConcurrentHashMap
 
-interface ComponentManager {
+interface ComponentManager : Disposable {
   fun <T : Any> getService(serviceClass: Class<T>): T?
 }
 
@@ -14,12 +16,12 @@ inline fun <reified T : Any> ComponentManager.service(): T =
 /**
  * Creates each service once, on first request: the implementation plugin.xml declares for it under
  * one of [serviceTags], or a light service whose @Service levels include [level]. Its constructor
- * may take this container.
+ * may take this container. Disposing the container disposes its services.
  */
 abstract class ComponentManagerImpl(private val serviceTags: List<String>, private val level: Service.Level?) : ComponentManager {
   private val services = ConcurrentHashMap<Class<*>, Any>()
 
-  protected open fun acceptsService(attributes: Map<String, String>): Boolean = true
+  protected open fun acceptsService(attributes: Map<String, String>): Boolean = "client" !in attributes
 
   override fun <T : Any> getService(serviceClass: Class<T>): T? {
     @Suppress("UNCHECKED_CAST")
@@ -32,7 +34,11 @@ abstract class ComponentManagerImpl(private val serviceTags: List<String>, priva
       ?: return null
     synchronized(services) {
       @Suppress("UNCHECKED_CAST")
-      return services.getOrPut(serviceClass) { PluginDescriptor.instantiate(implementation, this) } as T
+      return services.getOrPut(serviceClass) {
+        PluginDescriptor.instantiate(implementation, this).also { if (it is Disposable) Disposer.register(this, it) }
+      } as T
     }
   }
+
+  override fun dispose() = services.clear()
 }

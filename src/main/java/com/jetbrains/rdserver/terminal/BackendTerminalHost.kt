@@ -77,7 +77,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
     private val bindSessions = HashSet<String>()
 
     private fun setupPortForwarding(lifetime: Lifetime, connector: BackendTtyConnector, widget: ShellTerminalWidget): SessionPortForwarding? {
-        val shellPid: Long?
+        var shellPid: Long?
         try {
             // pid() can throw UnsupportedOperationException, and that case is treated the same as
             // having no process.
@@ -113,7 +113,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
         return sessionId in bindSessions
     }
 
-    fun bind(widget: ShellTerminalWidget, connector: BackendTtyConnector) {
+    internal fun bind(widget: ShellTerminalWidget, connector: BackendTtyConnector) {
         val id = connector.sessionId ?: return
         if (ClientPermissionManager.getInstance(session).terminalAccess == TerminalAccessLevel.Disabled) return
         // Subscriptions end when either the service or the connector ends, whichever comes first.
