@@ -73,6 +73,7 @@ class BackendTerminalHostTest {
     val connector = widget.ttyConnector as BackendTtyConnector
     val id = connector.sessionId!!
     BackendTerminalHost.getInstance(session).bind(widget, connector)
+    eventually("idle shell") { !widget.hasRunningCommands() }
     fixture.type("c1", id, "echo once\r")
     eventually("echo") { fixture.received.getValue("c1" to id).output.split("once").size == 3 }
     assertEquals(1, widget.commandsStarted)
