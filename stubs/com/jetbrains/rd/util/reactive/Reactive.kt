@@ -31,7 +31,11 @@ interface IProperty<T> : ISource<T> {
   }
 }
 
-open class OptProperty<T : Any> : IProperty<T> {
+open class OptProperty<T : Any>() : IProperty<T> {
+  constructor(initial: T) : this() {
+    value = initial
+  }
+
   private val changes = Signal<T>()
 
   @Volatile
@@ -70,6 +74,34 @@ class Property<T>(initial: T) : IProperty<T> {
 
 /** Calls [action] each time the value turns true, and at once if it is true. */
 fun IProperty<Boolean>.whenTrue(lifetime: Lifetime, action: (Lifetime) -> Unit) = advise(lifetime) { if (it) action(lifetime) }
+
+/** A list that tells its handlers of each element added or removed. */
+class ViewableList<T : Any> private constructor(private val elements: MutableList<T>) : MutableList<T> by elements {
+  constructor() : this(java.util.concurrent.CopyOnWriteArrayList())
+
+  sealed class Event<T> {
+    abstract val index: Int
+    abstract val element: T
+    data class Add<T>(override val index: Int, override val element: T) : Event<T>()
+    data class Remove<T>(override val index: Int, override val element: T) : Event<T>()
+  }
+
+  private val changes = Signal<Event<T>>()
+
+  fun advise(lifetime: Lifetime, handler: (Event<T>) -> Unit) = changes.advise(lifetime, handler)
+
+  override fun add(element: T): Boolean = elements.add(element).also { changes.fire(Event.Add(elements.size - 1, element)) }
+
+  override fun addAll(elements: Collection<T>): Boolean = elements.toList().onEach { add(it) }.isNotEmpty()
+
+  override fun removeAt(index: Int): T = elements.removeAt(index).also { changes.fire(Event.Remove(index, it)) }
+
+  override fun remove(element: T): Boolean = elements.indexOf(element).let { index -> index >= 0 && removeAt(index).let { true } }
+
+  override fun clear() {
+    while (elements.isNotEmpty()) removeAt(elements.size - 1)
+  }
+}
 
 /** A map whose viewers see each entry with a lifetime that ends when the entry is removed or replaced. */
 class ViewableMap<K : Any, V : Any> {
