@@ -5,6 +5,8 @@ import com.intellij.openapi.components.ComponentManager
 import com.intellij.openapi.components.ComponentManagerImpl
 import com.intellij.openapi.components.Service
 import com.intellij.util.messages.MessageBus
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.Executors
 
 interface Application : ComponentManager {
@@ -15,6 +17,11 @@ interface Application : ComponentManager {
 
   /** Runs [runnable] on the application's event thread, after what is queued there, and waits for it. */
   fun invokeAndWait(runnable: Runnable)
+
+  val isHeadlessEnvironment: Boolean
+
+  /** Disposes the application and ends it. */
+  fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean)
 }
 
 class ApplicationImpl : ComponentManagerImpl(listOf("com.intellij.applicationService"), Service.Level.APP), Application {
@@ -28,8 +35,21 @@ class ApplicationImpl : ComponentManagerImpl(listOf("com.intellij.applicationSer
     eventThread.submit(runnable).get()
   }
 
+  override val isHeadlessEnvironment: Boolean get() = java.awt.GraphicsEnvironment.isHeadless()
+
+  /** Completed with the process's exit code once the application has exited; the host's main ends the process with it. */
+  val exitCode = CompletableFuture<Int>()
+
+  override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
+    if (exitCode.isDone) return
+    Disposer.dispose(this)
+    exitCode.complete(if (restart) RESTART_EXIT_CODE else 0)
+  }
+
   override fun toString(): String = "Application"
 }
+
+const val RESTART_EXIT_CODE = 100
 
 object ApplicationManager {
   private val instance: Application by lazy { ApplicationImpl() }

@@ -13,6 +13,8 @@ interface ComponentManager : Disposable {
 inline fun <reified T : Any> ComponentManager.service(): T =
   getService(T::class.java) ?: error("No service ${T::class.java.name} in $this")
 
+suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = service()
+
 /**
  * Creates each service once, on first request: the implementation plugin.xml declares for it under
  * one of [serviceTags], or a light service whose @Service levels include [level]. Its constructor

@@ -9,14 +9,14 @@ import com.intellij.openapi.application.EDT
 import com.intellij.openapi.application.ModalityState
 import com.intellij.openapi.application.ModernApplicationStarter
 import com.intellij.openapi.application.asContextElement
-import com.jetbrains.rdserver.ports.PortConstants
+import com.jetbrains.rdserver.ports.DefaultServerPorts
 import com.jetbrains.rdserver.ports.ServerPort
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 open class UnattendedHostUniversalStarter : ModernApplicationStarter() {
-  open val defaultPort: ServerPort = PortConstants.DEFAULT_PORT
+  open val defaultPort: ServerPort = DefaultServerPorts.DEFAULT
 
   override val isHeadless: Boolean
     get() = false

@@ -1,0 +1,17 @@
+package com.jetbrains.codeWithMe.model
+
+import java.lang.reflect.Method
+
+object ReflectionUtil {
+  /** The arguments of a reflective call, as Method.invoke takes them. */
+  fun packArgs(vararg args: Any?): Array<Any?> = arrayOf(*args)
+
+  fun packArguments(vararg args: Any?): Array<Any?> = packArgs(*args)
+
+  /**
+   * Would resolve a method from a hidden reference; the references' table is not in this source,
+   * so it fails.
+   */
+  fun findMethod(id: Long, key: Long): Method =
+    throw UnsupportedOperationException("Method reference $id is hidden and cannot be resolved in this source")
+}

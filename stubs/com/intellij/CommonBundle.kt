@@ -1,0 +1,8 @@
+// Stand-in for the host's common messages.
+package com.intellij
+
+object CommonBundle {
+  private val messages = mapOf("title.error" to "Error")
+
+  fun message(key: String, vararg params: Any): String = (messages[key] ?: key).format(*params)
+}

@@ -1,0 +1,18 @@
+// Stand-in for the host's message dialogs: with no screen, a dialog prints its message and answers its first option.
+package com.intellij.openapi.ui.messages
+
+import com.intellij.openapi.project.Project
+import java.awt.Component
+import javax.swing.Icon
+
+class MessagesService {
+  fun showMessageDialog(project: Project?, parentComponent: Component?, message: String?, title: String?, options: Array<String>, defaultOptionIndex: Int = 0, focusedOptionIndex: Int = -1, icon: Icon?, doNotAskOption: Any?): Int {
+    println("[dialog] ${title.orEmpty()}: ${message.orEmpty()} ${options.toList()}")
+    return defaultOptionIndex
+  }
+
+  companion object {
+    private val instance = MessagesService()
+    fun getInstance(): MessagesService = instance
+  }
+}

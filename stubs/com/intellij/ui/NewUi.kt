@@ -1,0 +1,40 @@
+// Stand-in for the host's switch between the new and the classic user interface.
+package com.intellij.ui
+
+import javax.swing.Icon
+
+object ExperimentalUI {
+  @Volatile
+  private var newUi = true
+
+  @JvmStatic
+  fun isNewUI(): Boolean = newUi
+
+  @JvmStatic
+  fun setNewUI(value: Boolean) {
+    newUi = value
+  }
+}
+
+object NewUiValue {
+  @Volatile
+  private var override: Boolean? = null
+
+  /** The value for this session, overriding the stored one. */
+  fun overrideNewUiForOneRemDevSession(value: Boolean) {
+    override = value
+  }
+
+  fun isEnabled(): Boolean = override ?: ExperimentalUI.isNewUI()
+}
+
+object IconManager {
+  @Volatile
+  var isActivated = false
+    private set
+
+  /** Lets icons load; the argument chooses a loader, null the default. */
+  fun activate(loader: ((String) -> Icon?)?) {
+    isActivated = true
+  }
+}
