@@ -6,7 +6,7 @@ import com.jetbrains.ml.api.feature.Feature
  * Features stored by key, each key's features by declaration name. Not thread-safe: [FeatureStorage]
  * guards it.
  */
-open class FeatureCache {
+class FeatureCache {
     private val features = HashMap<Any, MutableMap<String, Feature>>()
 
     fun put(key: Any, newFeatures: Collection<Feature>, policy: ExistingFeaturesPolicy) {
