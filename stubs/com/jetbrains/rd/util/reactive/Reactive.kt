@@ -103,7 +103,7 @@ class ViewableList<T : Any> private constructor(private val elements: MutableLis
   }
 }
 
-/** A map whose viewers see each entry with a lifetime that ends when the entry is removed or replaced. */
+/** A map whose viewers see each entry with a lifetime that ends when the entry is replaced. */
 class ViewableMap<K : Any, V : Any> {
   private val entries = ConcurrentHashMap<K, Pair<V, com.jetbrains.rd.util.lifetime.LifetimeDefinition>>()
   private val added = Signal<Triple<Lifetime, K, V>>()
@@ -115,10 +115,6 @@ class ViewableMap<K : Any, V : Any> {
     entries.put(key, value to definition)?.second?.terminate()
     added.fire(Triple(definition.lifetime, key, value))
   }
-
-  fun remove(key: K): V? = entries.remove(key)?.let { (value, definition) -> definition.terminate(); value }
-
-  val keys: Set<K> get() = entries.keys
 
   fun view(lifetime: Lifetime, handler: (Lifetime, K, V) -> Unit) {
     added.advise(lifetime) { (entryLifetime, key, value) -> handler(entryLifetime, key, value) }

@@ -9,15 +9,21 @@ import com.jetbrains.codeWithMe.model.RdTerminalSessionOrigin
 import com.jetbrains.codeWithMe.model.RdTerminalSize
 import com.jetbrains.codeWithMe.model.terminalModel
 import com.jetbrains.rd.platform.codeWithMe.permissions.TerminalAccessLevel
+import com.intellij.openapi.client.ClientSessionsManager
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.LifetimeDefinition
+import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.core.protocolModel
 import org.jetbrains.plugins.terminal.ShellTerminalWidget
 import org.jetbrains.plugins.terminal.TerminalToolWindowManager
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.util.logging.Handler
 import java.util.logging.LogRecord
 
@@ -82,6 +88,18 @@ class BackendTerminalHostTest {
     fixture.type("c1", id, "\r")
     assertEquals(2, widget.commandsStarted)
     assertEquals(1, widget.keysTyped)
+  }
+
+  @Test
+  fun `port forwarding reports the ports a remote client's process listens on`() {
+    val appSession = fixture.connect("c1").appSession
+    assertNull(PortForwardingSessionUtils.setupPortForwardingSession(Lifetime.Eternal, ClientSessionsManager.localSession, ProcessHandle.current().pid(), "test", true))
+    ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+      val lifetime = LifetimeDefinition()
+      val data = PortForwardingSessionUtils.setupPortForwardingSession(lifetime, appSession, ProcessHandle.current().pid(), "test", false)!!
+      eventually("port seen") { socket.localPort in data.session.listeningPorts.value }
+      lifetime.terminate()
+    }
   }
 
   @Test
