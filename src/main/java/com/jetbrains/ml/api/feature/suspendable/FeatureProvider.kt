@@ -5,7 +5,7 @@ import com.jetbrains.ml.api.feature.FeatureComputationPolicy
 import com.jetbrains.ml.api.feature.FeatureDeclaration
 import com.jetbrains.ml.api.feature.FeatureDeclarator
 import com.jetbrains.ml.api.feature.FeatureFilter
-import com.jetbrains.ml.api.feature.FeatureValueType
+import com.jetbrains.ml.api.feature.InNamespaceUtil
 import com.jetbrains.ml.api.feature.selectFeatureList
 
 /**
@@ -70,7 +70,7 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
      * @param namespace the namespace prefix
      * @param namespaceSeparator placed between the namespace and the local declaration name
      */
-    abstract class InNamespace<T>(private val namespace: String, private val namespaceSeparator: Char = '_',) : FeatureProvider<T>() {
+    abstract class InNamespace<T>(override val namespace: String, override val namespaceSeparator: Char = '_',) : FeatureProvider<T>(), InNamespaceUtil {
         /**
          * Computes features within this provider's namespace using the specified [filter],
          * which must select features within the namespace.
@@ -132,18 +132,5 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
          */
         private fun <T> FeatureDeclaration<T>.toGlobal(): FeatureDeclaration<T> =
             FeatureDeclaration(toGlobalName(name), lazyDescription, type)
-
-        /**
-         * Converts this [Feature] to one with the namespaced name, whose value matches the value of this [Feature].
-         */
-        private fun Feature.toGlobal(): Feature {
-            // Captures the value type so the value can be passed to instantiate with a matching type
-            @Suppress("UNCHECKED_CAST")
-            fun <T> capturing(type: FeatureValueType<T>): Feature =
-                type.instantiate(toGlobalName(declaration.name), declaration.lazyDescription, value as T)
-            // Binding T to the declaration's type lets instantiate receive the value cast to that
-            // same type.
-            return capturing(declaration.type)
-        }
     }
 }
