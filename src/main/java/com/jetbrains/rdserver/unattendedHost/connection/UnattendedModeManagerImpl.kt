@@ -40,9 +40,11 @@ class UnattendedModeManagerImpl {
   @Synchronized
   fun initUnattendedMode(address: InetAddress?, port: ServerPort): DirectConnectionDetails {
     val socket = port.candidates.firstNotNullOfOrNull { candidate ->
+      val candidateSocket = ServerSocket()
       try {
-        ServerSocket().apply { bind(if (address == null) InetSocketAddress(candidate) else InetSocketAddress(address, candidate)) }
+        candidateSocket.apply { bind(if (address == null) InetSocketAddress(candidate) else InetSocketAddress(address, candidate)) }
       } catch (_: IOException) {
+        candidateSocket.close()
         null
       }
     } ?: throw IOException("No free port in ${port.candidates} on ${address ?: "any address"}")
