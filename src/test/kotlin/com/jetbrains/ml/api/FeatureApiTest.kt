@@ -27,6 +27,9 @@ class FeatureApiTest {
   private val onlyCount = object : FeatureFilter {
     override fun <T> accept(declaration: FeatureDeclaration<T>) = declaration.name.endsWith("count")
   }
+  private fun exactly(name: String) = object : FeatureFilter {
+    override fun <T> accept(declaration: FeatureDeclaration<T>) = declaration.name == name
+  }
 
   private enum class Color { RED }
 
@@ -69,7 +72,7 @@ class FeatureApiTest {
     val namespaced = provider.inNamespace("ns")
     assertEquals(listOf("ns/count", "ns/name"), namespaced.getFeatureDeclarations().map { it.name })
     assertEquals(listOf(FeatureDeclaration.int("ns/count") { "" }.with(4)), namespaced.provideFeatures(4, onlyCount))
-    assertTrue(namespaced.couldContainAcceptedFeatures(onlyCount))
+    assertTrue(namespaced.couldContainAcceptedFeatures(exactly("ns/count")))
 
     val list = ArrayList<Feature>()
     list.addLazy(onlyCount, name) { error("must not be computed") }
@@ -87,9 +90,8 @@ class FeatureApiTest {
     val namespaced = provider.inSuspendableNamespace("ns", '.')
     assertEquals(listOf("ns.count", "ns.name"), namespaced.getFeatureDeclarations().map { it.name })
     assertEquals(listOf(FeatureDeclaration.int("ns.count") { "" }.with(1)), namespaced.provideFeatures(1, onlyCount))
-    assertFalse(namespaced.couldContainAcceptedFeatures(object : FeatureFilter {
-      override fun <T> accept(declaration: FeatureDeclaration<T>) = declaration.name == "count"
-    }))
+    assertTrue(namespaced.couldContainAcceptedFeatures(exactly("ns.count")))
+    assertFalse(namespaced.couldContainAcceptedFeatures(exactly("count")))
   }
 
   @Test

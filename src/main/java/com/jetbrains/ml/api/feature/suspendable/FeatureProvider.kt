@@ -97,7 +97,7 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
         final override fun getFeatureDeclarations(): List<FeatureDeclaration<*>> = globalFeatureDeclarations
 
         final override fun couldContainAcceptedFeatures(filter: FeatureFilter): Boolean =
-            super.couldContainAcceptedFeatures(filter.toLocal())
+            filter.toLocal().let { localFilter -> namespaceFeatureDeclarations.any { localFilter.accept(it) } }
 
         /**
          * The namespaced provider only knows local names, so each local declaration is prefixed
