@@ -6,16 +6,15 @@ import com.intellij.openapi.project.Project
 import com.intellij.terminal.JBTerminalWidget
 import com.intellij.terminal.ui.TerminalWidget
 import com.jediterm.terminal.TtyConnector
+import java.util.concurrent.atomic.AtomicInteger
 
 class ShellTerminalWidget(project: Project, parent: Disposable) : JBTerminalWidget(project, parent) {
-  /** Commands started with Enter, and other keys typed, in this widget. */
-  @Volatile
-  var commandsStarted: Int = 0
-    private set
+  private val enterPresses = AtomicInteger()
+  private val otherKeyPresses = AtomicInteger()
 
-  @Volatile
-  var keysTyped: Int = 0
-    private set
+  /** Commands started with Enter, and other keys typed, in this widget, counted on the thread that hands on the input. */
+  val commandsStarted: Int get() = enterPresses.get()
+  val keysTyped: Int get() = otherKeyPresses.get()
 
   /** The connector to the shell's process, under any proxies. */
   val processTtyConnector: LocalTerminalTtyConnector?
@@ -33,11 +32,11 @@ class ShellTerminalWidget(project: Project, parent: Disposable) : JBTerminalWidg
   }
 
   fun handleEnterPressed() {
-    commandsStarted++
+    enterPresses.incrementAndGet()
   }
 
   fun handleAnyKeyPressed() {
-    keysTyped++
+    otherKeyPresses.incrementAndGet()
   }
 
   companion object {

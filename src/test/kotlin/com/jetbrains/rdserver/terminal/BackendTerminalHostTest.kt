@@ -79,15 +79,15 @@ class BackendTerminalHostTest {
     val connector = widget.ttyConnector as BackendTtyConnector
     val id = connector.sessionId!!
     BackendTerminalHost.getInstance(session).bind(widget, connector)
-    eventually("idle shell") { !widget.hasRunningCommands() }
+    // The prompt shows once the shell runs on its own, after what started it has ended.
+    eventually("idle shell") { widget.terminal.screenLines.any { it.isNotBlank() } && !widget.hasRunningCommands() }
     fixture.type("c1", id, "echo once\r")
     eventually("echo") { fixture.received.getValue("c1" to id).output.split("once").size == 3 }
-    assertEquals(1, widget.commandsStarted)
+    eventually("Enter counted") { widget.commandsStarted == 1 }
     fixture.type("c1", id, "sleep 2\r")
     eventually("sleep runs") { widget.hasRunningCommands() }
     fixture.type("c1", id, "\r")
-    assertEquals(2, widget.commandsStarted)
-    assertEquals(1, widget.keysTyped)
+    eventually("Enter in a running command counted as a key") { widget.commandsStarted == 2 && widget.keysTyped == 1 }
   }
 
   @Test
