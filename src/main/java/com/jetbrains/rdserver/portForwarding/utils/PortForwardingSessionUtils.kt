@@ -29,7 +29,7 @@ object PortForwardingSessionUtils {
 
   /**
    * Scans the ports after a delay that doubles after each scan, from [MIN_DELAY_MS] up to
-   * [MAX_DELAY_MS]; [resetDelay] brings it back to the shortest.
+   * [MAX_DELAY_MS]; [resetDelay] brings it back to the shortest. Once stopped, it schedules nothing.
    */
   class ProcessPortsWatcher(private val pid: Long, private val onPorts: (List<Int>) -> Unit) {
     private var delay = MIN_DELAY_MS
@@ -37,6 +37,7 @@ object PortForwardingSessionUtils {
 
     @Synchronized
     fun resetDelay() {
+      if (delay < 0) return
       delay = MIN_DELAY_MS
       schedule()
     }
@@ -58,7 +59,6 @@ object PortForwardingSessionUtils {
     }
 
     private fun schedule() {
-      if (delay < 0) return
       next?.cancel(false)
       next = scheduler.schedule({ scanNow() }, delay, TimeUnit.MILLISECONDS)
     }
