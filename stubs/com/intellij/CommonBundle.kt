@@ -4,5 +4,5 @@ package com.intellij
 object CommonBundle {
   private val messages = mapOf("title.error" to "Error")
 
-  fun message(key: String, vararg params: Any): String = (messages[key] ?: key).format(*params)
+  fun message(key: String): String = messages[key] ?: key
 }

@@ -4,5 +4,5 @@ package com.intellij.execution
 object ExecutionBundle {
   private val messages = mapOf("terminal.default.title" to "Local")
 
-  fun message(key: String, vararg params: Any): String = (messages[key] ?: key).format(*params)
+  fun message(key: String): String = messages[key] ?: key
 }

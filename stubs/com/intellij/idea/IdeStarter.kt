@@ -9,8 +9,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 
 open class IdeStarter : ModernApplicationStarter() {
-  override val isHeadless: Boolean get() = false
-
   override suspend fun start(args: List<String>) = coroutineScope {
     openProjectIfNeeded(args, application, this, object : AppLifecycleListener {})
   }

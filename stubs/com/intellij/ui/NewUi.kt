@@ -29,12 +29,6 @@ object NewUiValue {
 }
 
 object IconManager {
-  @Volatile
-  var isActivated = false
-    private set
-
-  /** Lets icons load; the argument chooses a loader, null the default. */
-  fun activate(loader: ((String) -> Icon?)?) {
-    isActivated = true
-  }
+  /** Lets icons load; the argument chooses a loader, null the default. With no screen there are none to load. */
+  fun activate(loader: ((String) -> Icon?)?) = Unit
 }

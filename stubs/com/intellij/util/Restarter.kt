@@ -1,13 +1,7 @@
-// Stand-in for the host's restarter: the arguments the application restarts with.
+// Stand-in for the host's restarter: with no restart, the arguments to restart with are not kept.
 package com.intellij.util
 
 object Restarter {
-  @Volatile
-  var mainAppArgs: List<String> = emptyList()
-    private set
-
   @JvmStatic
-  fun setMainAppArgs(args: List<String>) {
-    mainAppArgs = args.toList()
-  }
+  fun setMainAppArgs(args: List<String>) = Unit
 }

@@ -1,12 +1,6 @@
-// Stand-in for the host's usage statistics of the IDE's lifecycle: counts the starts.
+// Stand-in for the host's usage statistics of the IDE's lifecycle: with no statistics service, a start is not recorded.
 package com.intellij.featureStatistics.fusCollectors
 
-import java.util.concurrent.atomic.AtomicInteger
-
 object LifecycleUsageTriggerCollector {
-  val ideStarts = AtomicInteger()
-
-  fun onIdeStart() {
-    ideStarts.incrementAndGet()
-  }
+  fun onIdeStart() = Unit
 }

@@ -1,7 +1,6 @@
 // Stand-in for the host's settings groups of a project.
 package com.intellij.ide.actions
 
-import com.intellij.ide.plugins.PluginManagerConfigurable
 import com.intellij.openapi.options.ConfigurableGroup
 import com.intellij.openapi.project.Project
 
@@ -9,7 +8,7 @@ object ShowSettingsUtilImpl {
   @JvmStatic
   fun getConfigurableGroups(project: Project?, withIdeSettings: Boolean): Array<ConfigurableGroup> =
     listOfNotNull(
-      project?.let { ConfigurableGroup("Project ${it.name}", emptyList()) },
-      if (withIdeSettings) ConfigurableGroup("IDE", listOf(PluginManagerConfigurable())) else null,
+      project?.let { ConfigurableGroup("Project ${it.name}") },
+      if (withIdeSettings) ConfigurableGroup("IDE") else null,
     ).toTypedArray()
 }

@@ -43,13 +43,11 @@ class ApplicationImpl : ComponentManagerImpl(listOf("com.intellij.applicationSer
   override fun exit(force: Boolean, exitConfirmed: Boolean, restart: Boolean) {
     if (exitCode.isDone) return
     Disposer.dispose(this)
-    exitCode.complete(if (restart) RESTART_EXIT_CODE else 0)
+    exitCode.complete(0)
   }
 
   override fun toString(): String = "Application"
 }
-
-const val RESTART_EXIT_CODE = 100
 
 object ApplicationManager {
   private val instance: Application by lazy { ApplicationImpl() }

@@ -25,6 +25,4 @@ interface ApplicationStarter {
 /** A starter whose start suspends. */
 abstract class ModernApplicationStarter : ApplicationStarter {
   abstract suspend fun start(args: List<String>)
-
-  final override fun main(args: List<String>) = throw UnsupportedOperationException("Use start")
 }

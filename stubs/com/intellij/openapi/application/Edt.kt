@@ -14,17 +14,15 @@ private object EdtDispatcher : CoroutineDispatcher() {
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineContext get() = EdtDispatcher
 
-class ModalityState private constructor(val name: String) {
-  override fun toString() = name
-
+class ModalityState private constructor() {
   companion object {
-    private val ANY = ModalityState("any")
+    private val ANY = ModalityState()
     fun any(): ModalityState = ANY
   }
 }
 
-private class ModalityElement(val state: ModalityState) : AbstractCoroutineContextElement(Key) {
+private class ModalityElement : AbstractCoroutineContextElement(Key) {
   companion object Key : CoroutineContext.Key<ModalityElement>
 }
 
-fun ModalityState.asContextElement(): CoroutineContext = ModalityElement(this)
+fun ModalityState.asContextElement(): CoroutineContext = ModalityElement()

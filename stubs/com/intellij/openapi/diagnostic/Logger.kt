@@ -11,10 +11,8 @@ class Logger private constructor(private val delegate: java.util.logging.Logger)
   fun info(message: String) = delegate.log(Level.INFO, message)
   fun warn(message: String) = delegate.log(Level.WARNING, message)
   fun warn(throwable: Throwable) = delegate.log(Level.WARNING, throwable.message, throwable)
-  fun warn(message: String, throwable: Throwable?) = delegate.log(Level.WARNING, message, throwable)
   fun error(message: String) = delegate.log(Level.SEVERE, message)
   fun error(message: String, throwable: Throwable?) = delegate.log(Level.SEVERE, message, throwable)
-  fun error(throwable: Throwable) = delegate.log(Level.SEVERE, throwable.message, throwable)
 
   companion object {
     fun getInstance(category: String): Logger = Logger(java.util.logging.Logger.getLogger(category))

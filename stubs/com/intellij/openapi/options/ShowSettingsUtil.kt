@@ -11,7 +11,7 @@ interface Configurable {
 }
 
 /** Settings pages under one heading. */
-class ConfigurableGroup(val displayName: String, val configurables: List<Configurable>)
+class ConfigurableGroup(val displayName: String)
 
 class ShowSettingsUtil {
   fun editConfigurable(project: Project?, configurable: Configurable): Boolean {

@@ -13,7 +13,6 @@ interface Project : ComponentManager {
   val basePath: String?
   val messageBus: MessageBus
 
-  fun <T> getUserData(key: Key<T>): T?
   fun <T> putUserData(key: Key<T>, value: T?)
 }
 
@@ -21,9 +20,6 @@ class ProjectImpl(override val name: String, override val basePath: String?) :
   ComponentManagerImpl(listOf("com.intellij.projectService"), Service.Level.PROJECT), Project {
   override val messageBus = MessageBus("projectListeners")
   private val userData = ConcurrentHashMap<Key<*>, Any>()
-
-  @Suppress("UNCHECKED_CAST")
-  override fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
 
   override fun <T> putUserData(key: Key<T>, value: T?) {
     if (value == null) userData.remove(key) else userData[key] = value

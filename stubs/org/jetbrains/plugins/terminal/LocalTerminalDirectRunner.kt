@@ -22,7 +22,7 @@ open class LocalTerminalDirectRunner(protected val project: Project) {
 
   /** Starts the shell after the registered customizers have changed its command and environment. */
   fun createProcess(options: ShellStartupOptions, size: TermSize): PtyProcess {
-    val envs = HashMap(System.getenv()).apply { putAll(options.envVariables) }
+    val envs = HashMap(System.getenv())
     val initialCommand = (options.shellCommand ?: listOf(System.getenv("SHELL") ?: "/bin/sh")).toTypedArray()
     val command = LocalTerminalCustomizer.EP_NAME.extensionList.fold(initialCommand) { command, customizer ->
       customizer.customizeCommandAndEnvironment(project, options.workingDirectory, command, envs)

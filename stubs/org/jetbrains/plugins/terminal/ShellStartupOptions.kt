@@ -4,5 +4,4 @@ package org.jetbrains.plugins.terminal
 data class ShellStartupOptions(
   val workingDirectory: String? = null,
   val shellCommand: List<String>? = null,
-  val envVariables: Map<String, String> = emptyMap(),
 )

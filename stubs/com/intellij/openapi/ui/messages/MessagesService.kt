@@ -1,4 +1,4 @@
-// Stand-in for the host's message dialogs: with no screen, a dialog prints its message and answers its first option.
+// Stand-in for the host's message dialogs: with no screen, a dialog prints its message and options.
 package com.intellij.openapi.ui.messages
 
 import com.intellij.openapi.project.Project
@@ -6,9 +6,8 @@ import java.awt.Component
 import javax.swing.Icon
 
 class MessagesService {
-  fun showMessageDialog(project: Project?, parentComponent: Component?, message: String?, title: String?, options: Array<String>, defaultOptionIndex: Int = 0, focusedOptionIndex: Int = -1, icon: Icon?, doNotAskOption: Any?): Int {
+  fun showMessageDialog(project: Project?, parentComponent: Component?, message: String?, title: String?, options: Array<String>, icon: Icon?, doNotAskOption: Any?) {
     println("[dialog] ${title.orEmpty()}: ${message.orEmpty()} ${options.toList()}")
-    return defaultOptionIndex
   }
 
   companion object {
