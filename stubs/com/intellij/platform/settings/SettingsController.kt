@@ -18,16 +18,17 @@ class SettingsController(container: ComponentManager? = null) {
       if (result.isResolved) return result.get
     }
     @Suppress("UNCHECKED_CAST")
-    return ownStore[key.pluginId.idString + "." + key.key] as T?
+    return ownStore[storeKey(key)] as T?
   }
 
   fun <T> setItem(key: SettingDescriptor<T>, value: T?) {
     for (controller in controllers) {
       if (controller.setItem(key, value) != SetResult.inapplicable()) return
     }
-    val storeKey = key.pluginId.idString + "." + key.key
-    if (value == null) ownStore.remove(storeKey) else ownStore[storeKey] = value
+    if (value == null) ownStore.remove(storeKey(key)) else ownStore[storeKey(key)] = value
   }
+
+  private fun storeKey(key: SettingDescriptor<*>) = key.pluginId.idString + "." + key.key
 
   companion object {
     val EP_NAME = ExtensionPointName<DelegatedSettingsController>("com.intellij.settingsController")

@@ -28,8 +28,9 @@ class TerminalToolWindowManager(private val project: Project) {
 
   fun createNewSession(workingDirectory: String?, tabName: String?, shellCommand: List<String>?, requestFocus: Boolean, deferSessionStartUntilUiShown: Boolean): TerminalWidget {
     val widget = terminalRunner.createShellTerminalWidget(project, ShellStartupOptions(workingDirectory ?: project.basePath, shellCommand))
-    widget.terminalTitle.change { defaultTitle = tabName ?: ExecutionBundle.message("terminal.default.title") }
-    containers += TerminalContainer(Content(tabName ?: ExecutionBundle.message("terminal.default.title")), widget)
+    val title = tabName ?: ExecutionBundle.message("terminal.default.title")
+    widget.terminalTitle.change { defaultTitle = title }
+    containers += TerminalContainer(Content(title), widget)
     JBTerminalWidget.asJediTermWidget(widget)?.startSession()
     return widget
   }

@@ -1,7 +1,7 @@
 // Stand-in for the shell-script plug-in's runner: runs a script in an idle open terminal, else in a new one.
 package com.intellij.sh.run.terminal
 
-import com.intellij.ide.plugins.PluginDescriptor
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Pair
 import com.intellij.terminal.ui.TerminalWidget
@@ -29,9 +29,9 @@ open class ShTerminalRunner {
   }
 
   companion object {
+    private val EP_NAME = ExtensionPointName<ShTerminalRunner>("com.intellij.sh.terminalRunner")
+
     /** The runner plugin.xml declares, else the plain one. */
-    fun getInstance(): ShTerminalRunner =
-      PluginDescriptor.declarations("com.intellij.sh.terminalRunner").firstOrNull()
-        ?.let { PluginDescriptor.instantiate(it.attributes.getValue("implementation")) as ShTerminalRunner } ?: ShTerminalRunner()
+    fun getInstance(): ShTerminalRunner = EP_NAME.extensionList.firstOrNull() ?: ShTerminalRunner()
   }
 }

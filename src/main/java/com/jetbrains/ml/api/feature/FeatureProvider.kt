@@ -83,7 +83,8 @@ abstract class FeatureProvider<T> : FeatureDeclarator {
         final override fun couldContainAcceptedFeatures(filter: FeatureFilter): Boolean {
             // The caller's filter knows only global names, so local declarations are renamed
             // before it tests them.
-            return getNamespaceFeatureDeclarations().any { toLocal(filter).accept(it) }
+            val localFilter = toLocal(filter)
+            return getNamespaceFeatureDeclarations().any { localFilter.accept(it) }
         }
 
         final override fun computeFeatures(instance: T, filter: FeatureFilter): List<Feature> {
