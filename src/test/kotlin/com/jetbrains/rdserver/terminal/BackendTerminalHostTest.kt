@@ -79,8 +79,7 @@ class BackendTerminalHostTest {
     val connector = widget.ttyConnector as BackendTtyConnector
     val id = connector.sessionId!!
     BackendTerminalHost.getInstance(session).bind(widget, connector)
-    // The prompt shows once the shell runs on its own, after what started it has ended.
-    eventually("idle shell") { widget.terminal.screenLines.any { it.isNotBlank() } && !widget.hasRunningCommands() }
+    fixture.awaitIdleShell(widget)
     fixture.type("c1", id, "echo once\r")
     eventually("echo") { fixture.received.getValue("c1" to id).output.split("once").size == 3 }
     eventually("Enter counted") { widget.commandsStarted == 1 }

@@ -104,11 +104,11 @@ class ClientTerminalSessionsTest {
     val open = fixture.openHostTerminal()
     val runner = ShTerminalRunner.getInstance()
     val dir = fixture.project.basePath!!
-    eventually("idle shell") { !open.hasRunningCommands() }
+    fixture.awaitIdleShell(open)
     assertSame(open, runner.run(fixture.project, "true", dir))
-    eventually("idle shell") { !open.hasRunningCommands() }
+    fixture.awaitIdleShell(open)
     assertSame(open, ClientId.withClientId(ClientId("bound")) { runner.run(fixture.project, "true", dir) })
-    eventually("idle shell") { !open.hasRunningCommands() }
+    fixture.awaitIdleShell(open)
     assertNotSame(open, ClientId.withClientId(ClientId("unbound")) { runner.run(fixture.project, "true", dir) })
     assertEquals(2, terminals.size)
   }

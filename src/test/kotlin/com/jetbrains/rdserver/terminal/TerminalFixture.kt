@@ -46,6 +46,10 @@ class TerminalFixture : AutoCloseable {
   fun openHostTerminal(): ShellTerminalWidget = ShellTerminalWidget.asShellJediTermWidget(
     TerminalToolWindowManager.getInstance(project).createNewSession(null, "host", listOf("/bin/sh"), true, false))!!
 
+  /** Waits for the shell's prompt and for no running command: what started the shell has ended by then. */
+  fun awaitIdleShell(widget: ShellTerminalWidget) =
+    eventually("idle shell") { widget.terminal.screenLines.any { it.isNotBlank() } && !widget.hasRunningCommands() }
+
   fun type(client: String, id: String, text: String) =
     RdEventSource.remote { received.getValue(client to id).model.input.fire(text.toByteArray().toList()) }
 
