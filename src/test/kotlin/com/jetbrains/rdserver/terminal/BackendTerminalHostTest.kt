@@ -58,6 +58,7 @@ class BackendTerminalHostTest {
     RdEventSource.remote { session.protocolModel.terminalModel.sessions["s"] = RdTerminalSession(RdTerminalSessionOrigin.Client, listOf("/bin/sh")) }
     val widget = TerminalToolWindowManager.getInstance(fixture.project).terminalWidgets.single() as ShellTerminalWidget
     val model = fixture.received.getValue("c1" to "s").model
+    fixture.awaitIdleShell(widget)
     RdEventSource.remote { model.size.set(RdTerminalSize(100, 30)) }
     RdEventSource.remote { model.size.set(RdTerminalSize(0, 10)) }
     assertEquals(TermSize(100, 30), widget.terminal.size)
