@@ -197,9 +197,9 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
             initialSyncLifetimeDef.terminate()
         }
 
-        // This is tied to the connector's lifetime rather than the bind lifetime, so forwarding
-        // lasts as long as the shell connection.
-        val terminalSessionPortForwarding = this.setupPortForwarding(connector.lifetime, connector, widget)
+        // Forwarding is for this client, so it ends with the service or the shell connection,
+        // whichever comes first.
+        val terminalSessionPortForwarding = this.setupPortForwarding(lifetime, connector, widget)
         sessionModel.portForwardingSession.value = terminalSessionPortForwarding
 
         widget.syncTerminalSize(sessionModel)

@@ -248,7 +248,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
     val foundPortData = relevantList.firstOrNull {
       val forwardedPortDataforwardedPort = it.forwardedPortProperty.value
 
-      val isForwardedPortInstanceMatch =  forwardedPortDataforwardedPort != null &&  forwardedPortDataforwardedPort.targetPortNumber.equals(port)
+      val isForwardedPortInstanceMatch =  forwardedPortDataforwardedPort != null &&  forwardedPortDataforwardedPort.equals(port)
 
       // Compare the target port number of the event port with the remote port of the listed data
       val isRemotePortMatch = it.remotePortValueProperty.value.toIntOrNull()?.let { remoteAddress -> remoteAddress ==  port.targetPortNumber } ?: false
