@@ -1,11 +1,19 @@
+@file:JvmName("LazySettingsStorageKt")
+
 package com.jetbrains.rd.platform.codeWithMe.settings
 
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.platform.settings.SettingDescriptor
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 
 /**
- * Stores values as raw byte array or cache-cached value to avoid
+ * One logger for the whole package, under the LazySettingsStorage category.
+ */
+internal val logger: Logger = Logger.getInstance(LazySettingsStorage::class.java)
+
+/**
+ * Stores values as raw byte array or deserialized value to avoid
  * deserialization of all values immediately.
  *
  * [get], [contains] and [put] map the pluginId of the descriptor;
