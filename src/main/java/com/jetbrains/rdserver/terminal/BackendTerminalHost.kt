@@ -199,8 +199,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
 
         // Forwarding is for this client, so it ends with the service or the shell connection,
         // whichever comes first.
-        val terminalSessionPortForwarding = this.setupPortForwarding(lifetime, connector, widget)
-        sessionModel.portForwardingSession.value = terminalSessionPortForwarding
+        sessionModel.portForwardingSession.value = setupPortForwarding(lifetime, connector, widget)
 
         widget.syncTerminalSize(sessionModel)
         widget.syncTerminalScrolling(sessionModel, id)
@@ -292,7 +291,7 @@ class BackendTerminalHost(private val session: ClientProjectSession) : Lifetimed
                 if (followerSession.isLocal) {
                     continue
                 }
-                val sessionModel = BackendTerminalHost.getInstance(followerSession).terminalModel.sessions[id]
+                val sessionModel = getInstance(followerSession).terminalModel.sessions[id]
                 sessionModel?.scroll?.set(clientScroll)
             }
         }

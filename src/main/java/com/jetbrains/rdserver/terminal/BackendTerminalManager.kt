@@ -29,7 +29,7 @@ class BackendTerminalManager(private val project: Project) {
     val widget = TerminalToolWindowManager.getInstance(project).createNewSession(null, sessionName, shellCommand, true, false)
     // Binds the new widget under the caller's session id. Without this the runner would generate a
     // fresh id.
-    Companion.bindTerminal(project, widget, sessionId)
+    bindTerminal(project, widget, sessionId)
   }
 
   @Deprecated("All terminals are shared, so you can just create a widget using TerminalToolWindowManager or use createWidgetForSpecificId(String, String) if you need to have a specific protocol session id")
@@ -114,7 +114,7 @@ class BackendTerminalManager(private val project: Project) {
         val ttyConnector = ttyConnector as? BackendTtyConnector ?: return@executeWithTtyConnector
 
         @Suppress("NAME_SHADOWING")
-        val sessionId = sessionId ?: BackendTerminalManager.createSessionId()
+        val sessionId = sessionId ?: createSessionId()
 
         // The id is stored on the connector so later lookups (reuse checks, connecting new
         // clients) can find which host session it belongs to.
