@@ -14,13 +14,8 @@ import com.jetbrains.rdserver.unattendedHost.portForwarding.ui.data.ForwardedPor
 
 import javax.swing.Icon
 
-class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortForwardingTabState) :
+class PortForwardingTabStateUpdater(private val lifetime: Lifetime, private val state: PortForwardingTabState) :
   PerClientPortListener {
-
-  private val state: PortForwardingTabState
-  init {
-    this.state = state
-  }
 
   companion object {
     // Per-character masks applied while unpacking the string blobs
@@ -49,9 +44,7 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
     private val encodedStrings: Array<String> = unpackStrings()
     private val decodedStrings = arrayOfNulls<String>(13)
 
-    private val logger: Logger
-
-    init { logger = Logger.getInstance(Companion::class.java) }
+    private val logger: Logger = Logger.getInstance(Companion::class.java)
 
     private fun unpackStrings(): Array<String> {
       val result = ArrayList<String>(13)
@@ -115,7 +108,6 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
 
     val forwardedPortData = ForwardPortUiDataFactory.createUiDataFromForwardedPort(lifetime, port)
     state.addForwardedPort(forwardedPortData)
-    return
   }
 
   override fun portRemoved(session: ClientAppSession, port: ForwardedPort) {
@@ -130,7 +122,6 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
     }
 
     state.removeForwardedPort(forwardedPortUiData)
-    return
   }
 
   override fun nameChanged(
@@ -221,9 +212,9 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
 
     val forwardedPortData = findForwardedPortUiDataForPort(port) ?: return
 
-    val remotePortProperty = forwardedPortData.localPortValueProperty ?: return
+    val localPortProperty = forwardedPortData.localPortValueProperty ?: return
 
-    remotePortProperty.set(newUrl)
+    localPortProperty.set(newUrl)
   }
 
   override fun stateChanged(session: ClientAppSession, port: ForwardedPort, newState: ServerSocketPortState) {
@@ -246,12 +237,12 @@ class PortForwardingTabStateUpdater(private val lifetime: Lifetime, state: PortF
 
     // Find port data matching the event port that was registered in relevantList
     val foundPortData = relevantList.firstOrNull {
-      val forwardedPortDataforwardedPort = it.forwardedPortProperty.value
+      val listedForwardedPort = it.forwardedPortProperty.value
 
-      val isForwardedPortInstanceMatch =  forwardedPortDataforwardedPort != null &&  forwardedPortDataforwardedPort.equals(port)
+      val isForwardedPortInstanceMatch =  listedForwardedPort != null &&  listedForwardedPort.equals(port)
 
       // Compare the target port number of the event port with the remote port of the listed data
-      val isRemotePortMatch = it.remotePortValueProperty.value.toIntOrNull()?.let { remoteAddress -> remoteAddress ==  port.targetPortNumber } ?: false
+      val isRemotePortMatch = it.remotePortValueProperty.value.toIntOrNull()?.let { remotePort -> remotePort ==  port.targetPortNumber } ?: false
 
       isForwardedPortInstanceMatch || isRemotePortMatch
     }
