@@ -4,9 +4,7 @@ import java.lang.reflect.Method
 
 object ReflectionUtil {
   /** The arguments of a reflective call, as Method.invoke takes them. */
-  fun packArgs(vararg args: Any?): Array<Any?> = arrayOf(*args)
-
-  fun packArguments(vararg args: Any?): Array<Any?> = packArgs(*args)
+  fun packArguments(vararg args: Any?): Array<Any?> = arrayOf(*args)
 
   /**
    * Would resolve a method from a hidden reference; the references' table is not in this source,

@@ -98,7 +98,7 @@ open class UnattendedHostStarter : IdeStarter() {
     val stringKey = 112706499589094L
     val parser = DefaultParser()
     val line = try {
-      parser.parse(cliOptions, args.toTypedArray<String>())
+      parser.parse(cliOptions, args.toTypedArray())
     }
     catch (ex: ParseException) {
       return printHelpAndExitWithError(decryptString(2032197187, 2032183043, stringKey.toInt()), cliOptions)
@@ -119,18 +119,18 @@ open class UnattendedHostStarter : IdeStarter() {
       getDefaultPort()
     }
     val localHostName = line.getOptionValue('l')
-    val localHostAddress = localHostName?.let { localHostName -> InetAddress.getByName(localHostName) }
+    val localHostAddress = localHostName?.let { InetAddress.getByName(it) }
     val warnings = mutableListOf<String>()
     val sshHostAddressWithError = getSshLinkHost(line)
     if (sshHostAddressWithError.error != null) {
-      warnings.add(sshHostAddressWithError.error!!)
+      warnings.add(sshHostAddressWithError.error)
     }
     val sshUserWithError = getSshLinkUser(line)
     if (sshUserWithError.error != null) {
-      warnings.add(sshUserWithError.error!!)
+      warnings.add(sshUserWithError.error)
     }
     val sshHostPortString = line.getOptionValue(decryptString(2032197199, 2032180737, stringKey.toInt()))
-    val sshHostPort = if (sshHostPortString?.let { sshHostPortString -> Integer.parseInt(sshHostPortString) } == null) {
+    val sshHostPort = if (sshHostPortString?.let { Integer.parseInt(it) } == null) {
       val message = decryptString(2032197198, 2032179382, stringKey.toInt())
       logger.trace(message)
       warnings.add(message)
@@ -162,7 +162,7 @@ open class UnattendedHostStarter : IdeStarter() {
           return reportStartupException(t)
         }
 
-        var pid: Long = ProcessHandle.current().pid()
+        val pid: Long = ProcessHandle.current().pid()
         println(decryptString(2032197201, -2032187661, stringKey.toInt()) + pid)
         logger.info(decryptString(2032197200, -2032181013, stringKey.toInt()) + pid)
         logger.info(decryptString(2032197203, -2032193172, stringKey.toInt()) + remoteHostDetails.address.second)

@@ -37,7 +37,7 @@ internal object UnattendedStarterUtil {
     internal fun premain() {
         val seed = 64623500433584L
         val flag = UnattendedHostRemoteControlHandler.flowFlag()
-        val lookupArgs = ReflectionUtil.packArgs(decodeString(-1422502710 - 6816, 1422502710 + 14560, seed.toInt()))
+        val lookupArgs = ReflectionUtil.packArguments(decodeString(-1422502710 - 6816, 1422502710 + 14560, seed.toInt()))
         val lookupMethod = ReflectionUtil.findMethod(-7315192767180481150L, seed)
         val configValue = try {
             lookupMethod.invoke(null, *lookupArgs) as String?
@@ -88,7 +88,7 @@ internal object UnattendedStarterUtil {
             return
         }
         if (UnattendedModeManagerImpl.shouldTrustAllProjects) {
-            val trustArgs = ReflectionUtil.packArgs(
+            val trustArgs = ReflectionUtil.packArguments(
                     decodeString(-895339170 + 21117, 895339170 - 45663, seed.toInt()),
                     decodeString(-895339170 + 21110, 895339170 - 25421, seed.toInt()))
             val trustMethod = ReflectionUtil.findMethod(2325473270103038569L, seed)
@@ -98,7 +98,7 @@ internal object UnattendedStarterUtil {
                 throw e.targetException
             }
         }
-        val firstArgs = ReflectionUtil.packArgs(
+        val firstArgs = ReflectionUtil.packArguments(
                 decodeString(-895339170 + 21111, 895339170 - 40092, seed.toInt()),
                 decodeString(-895339170 + 21112, 895339170 - 44905, seed.toInt()))
         val firstMethod = ReflectionUtil.findMethod(2325473270103038569L, seed)
@@ -107,7 +107,7 @@ internal object UnattendedStarterUtil {
         } catch (e: InvocationTargetException) {
             throw e.targetException
         }
-        val secondArgs = ReflectionUtil.packArgs(
+        val secondArgs = ReflectionUtil.packArguments(
                 decodeString(-895339170 + 21113, -895339170 + 31282, seed.toInt()),
                 decodeString(-895339170 + 21106, -895339170 + 36547, seed.toInt()))
         val secondMethod = ReflectionUtil.findMethod(2325473270103038569L, seed)
