@@ -33,18 +33,18 @@ class TriggerModel(modelStream: InputStream) {
 
   private fun loadModel(modelStream: InputStream) {
     try {
-      val baseModel = ModelPipelineLoader.loadBlocking(modelStream)
+      val loadedPipeline = ModelPipelineLoader.loadBlocking(modelStream)
       // Checked up front so that the unchecked cast below holds and predict can rely on getting
       // class probabilities.
-      require(CatBoostClassesProbabilities::class.java.isAssignableFrom(baseModel.baseModel.predictedType)) {
-        "ML model predicts ${baseModel.baseModel.predictedType.name}, " +
+      require(CatBoostClassesProbabilities::class.java.isAssignableFrom(loadedPipeline.baseModel.predictedType)) {
+        "ML model predicts ${loadedPipeline.baseModel.predictedType.name}, " +
         "which is not a kind of ${CatBoostClassesProbabilities::class.java.name}"
       }
 
       val model = ModelPipeline(
-        baseModel.preprocessing,
-        baseModel.baseModel as MLModel<CatBoostClassesProbabilities>,
-        info = baseModel.info
+        loadedPipeline.preprocessing,
+        loadedPipeline.baseModel as MLModel<CatBoostClassesProbabilities>,
+        info = loadedPipeline.info
       )
       state = TriggerModelState.Loaded(model)
     } catch (e: Throwable) {
